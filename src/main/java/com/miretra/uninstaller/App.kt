@@ -29,3 +29,5 @@ fun Context.getUserPreferences() = getSharedPreferences("user", Context.MODE_PRI
  * A missing key reads as false, so dark mode stays off until it is stored as true.
  */
 fun SharedPreferences.isDarkModeEnabled() = getBoolean("dark_mode_enabled", false)
+fun SharedPreferences.setDarkModeEnabled(enabled: Boolean) =
+        edit().putBoolean("dark_mode_enabled", enabled).apply()

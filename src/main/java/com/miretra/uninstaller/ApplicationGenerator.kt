@@ -33,8 +33,8 @@ class ApplicationGenerator(private val context: Context) {
                     null
                 }
                 // Keeps the entry when its details can't be re-read or FLAG_SYSTEM is clear, as
-                // isSystemApp returns true only in that case.
-                details == null || details.isSystemApp()
+                // isUserApp returns true only in that case.
+                details == null || details.isUserApp()
             }
             .mapNotNull {
                 val packageName = it.packageName
@@ -162,5 +162,6 @@ class ApplicationGenerator(private val context: Context) {
     }
 }
 
-// True when FLAG_SYSTEM is not set
-internal fun ApplicationInfo.isSystemApp() = (flags and ApplicationInfo.FLAG_SYSTEM) == 0
+// True when FLAG_SYSTEM is not set. Not named isSystemApp: the framework's hidden member of that
+// name would shadow it where the compile-time Android jar has hidden API.
+internal fun ApplicationInfo.isUserApp() = (flags and ApplicationInfo.FLAG_SYSTEM) == 0

@@ -44,7 +44,7 @@ sealed class SortOrder(val revert: Boolean) {
 	 */
 	val comparator: Comparator<Application>
 		get() = when (this.revert) {
-			true -> compareBy { compare(it) }.reversed()
+			true -> compareBy<Application> { compare(it) }.reversed()
 			else -> compareBy { compare(it) }
 		}
 }

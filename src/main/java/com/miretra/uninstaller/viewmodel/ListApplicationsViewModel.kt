@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import com.miretra.uninstaller.ApplicationGenerator
 import com.miretra.uninstaller.model.Application
 import com.miretra.uninstaller.model.SortOrder
+import com.miretra.uninstaller.util.Event
 
 import kotlin.coroutines.CoroutineContext
 
@@ -56,7 +57,7 @@ class ListApplicationsViewModel : ViewModel(), LifecycleObserver, CoroutineScope
             selected: Set<String> = _applicationsToUninstall.value ?: emptySet(),
             order: SortOrder = _sortOrder.value ?: SortOrder.Name(false)
         ) = apps
-            .sortedWith(order.getComparator())
+            .sortedWith(order.comparator)
             .map { ApplicationAdapterItem(it, selected.contains(it.packageName), order) }
 
         // Each source passes its fresh value and merge reads the other two from their LiveData, so
@@ -82,7 +83,7 @@ class ListApplicationsViewModel : ViewModel(), LifecycleObserver, CoroutineScope
 
     private fun fetchApps() {
         applicationGenerator?.let { source ->
-            if (source.needsPermission && !userDeniedPermission) {
+            if (source.getNeedsPermission() && !userDeniedPermission) {
                 _requestPermissions.postEvent()
             }
 
@@ -120,9 +121,9 @@ class ListApplicationsViewModel : ViewModel(), LifecycleObserver, CoroutineScope
         } else if (selected.size == 1) {
             selected.first()
         } else {
-            // For example, {"a", "com.example.uninstaller"} gives "a", while
-            // {"com.example.uninstaller"} alone gives that package.
-            selected.firstOrNull { it != "com.example.uninstaller" }
+            // For example, {"a", "com.miretra.uninstaller"} gives "a", while
+            // {"com.miretra.uninstaller"} alone gives that package.
+            selected.firstOrNull { it != "com.miretra.uninstaller" }
         }
 
     private fun removeFromApplicationsToUninstall(packageName: String) {

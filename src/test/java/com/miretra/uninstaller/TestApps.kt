@@ -1,0 +1,53 @@
+package com.miretra.uninstaller
+
+import android.app.usage.StorageStats
+import android.app.usage.StorageStatsManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miretra.uninstaller.adapter.PackageAdapter
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Installs an app into Robolectric's package manager, with its size in the storage stats. */
+fun installApp(label: String, packageName: String, size: Long?, installTime: Long = 0, system: Boolean = false) {
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        firstInstallTime = installTime
+        applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+        }
+    })
+    if (size != null) {
+        val stats = context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
+        shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(),
+                StorageStats().apply { codeBytes = size })
+    }
+}
+
+/** Runs the main looper until the condition holds; the apps are fetched off the main thread. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** The rows the list shows, each as "name: size text", bound one by one so rows off screen count too. */
+fun RecyclerView.rows(): List<String> = (adapter as PackageAdapter).let { adapter ->
+    (0 until adapter.itemCount).map { position ->
+        val row = adapter.createViewHolder(this, 0).also { adapter.bindViewHolder(it, position) }.itemView
+        "${row.findViewById<TextView>(R.id.package_item_name).text}: " +
+                "${row.findViewById<TextView>(R.id.package_item_size).text}"
+    }
+}
