@@ -1,9 +1,7 @@
 package com.miretra.uninstaller
 
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -19,10 +17,7 @@ class Launcher {
         apps.map { it.split(':') }.forEach { (label, packageName, size) ->
             installApp(label.trim(), packageName.trim(), size.trim().toLong())
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.list_recycler_view)
         // This app lists itself too.
-        idleUntil { list.adapter?.itemCount == apps.size + 1 }
-        list.rows().forEach(::println)
+        startApp(apps.size + 1).list.rows().forEach(::println)
     }
 }

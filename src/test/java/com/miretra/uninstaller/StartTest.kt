@@ -1,19 +1,21 @@
 package com.miretra.uninstaller
 
-import androidx.recyclerview.widget.RecyclerView
+import androidx.navigation.findNavController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun startsAppAndShowsList() {
-        installApp("Alpha", "com.example.alpha", 1_500_000)
-        installApp("Settings", "com.example.settings", 2_000, system = true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.list_recycler_view)
-        idleUntil { println(list.rows()); list.childCount == 2 }
+    fun startsAppOnListScreen() {
+        val activity = startApp(1)
+        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertEquals(R.id.list_applications_fragment,
+                activity.findNavController(R.id.nav_host_fragment).currentDestination?.id)
+        assertEquals(listOf("Uninstaller: unknown"), activity.list.rows())
     }
 }

@@ -1,5 +1,6 @@
 package com.miretra.uninstaller
 
+import android.app.Activity
 import android.app.usage.StorageStats
 import android.app.usage.StorageStatsManager
 import android.content.Context
@@ -9,8 +10,10 @@ import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.miretra.uninstaller.adapter.PackageAdapter
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -31,6 +34,20 @@ fun installApp(label: String, packageName: String, size: Long?, installTime: Lon
         shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(),
                 StorageStats().apply { codeBytes = size })
     }
+}
+
+/** Starts the launcher activity through App and waits until the list holds the given number of rows. */
+fun startApp(rows: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    idleUntil { it.list.adapter?.itemCount == rows }
+}
+
+val Activity.list: RecyclerView
+    get() = findViewById(R.id.list_recycler_view)
+
+/** Clicks an item of the list screen's menu. */
+fun Activity.clickMenu(id: Int) {
+    findViewById<Toolbar>(R.id.list_toolbar).menu.performIdentifierAction(id, 0)
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs the main looper until the condition holds; the apps are fetched off the main thread. */
