@@ -30,8 +30,7 @@ import com.miretra.uninstaller.viewmodel.ListApplicationsViewModel
 
 class ListApplicationsFragment : Fragment() {
 
-    private val viewModel: ListApplicationsViewModel
-        get() = ViewModelProvider(this).get(ListApplicationsViewModel::class.java)
+    private val viewModel by lazy { ViewModelProvider(this).get(ListApplicationsViewModel::class.java) }
 
     /**
      * The package whose uninstall the system is asked for; its answer carries no package name.
@@ -59,7 +58,6 @@ class ListApplicationsFragment : Fragment() {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        val viewModel = viewModel
         viewModel.setApplicationGenerator(ApplicationGenerator(requireContext()))
         lifecycle.addObserver(viewModel)
 
