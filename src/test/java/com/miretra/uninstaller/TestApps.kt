@@ -47,13 +47,15 @@ val Activity.list: RecyclerView
 /** Clicks an item of the list screen's menu. */
 fun Activity.clickMenu(id: Int) {
     findViewById<Toolbar>(R.id.list_toolbar).menu.performIdentifierAction(id, 0)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until the condition holds; the apps are fetched off the main thread. */
 fun idleUntil(condition: () -> Boolean) {
     repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         Thread.sleep(10)
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UninstallTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun Activity.select(vararg positions: Int) = positions.forEach {
         list.getChildAt(it).performClick()
         idle()
