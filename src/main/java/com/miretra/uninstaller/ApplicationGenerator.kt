@@ -150,7 +150,8 @@ class ApplicationGenerator(private val context: Context) {
 
         if (storageStats != null) {
             val packageSize: Long = storageStats.appBytes
-            val dataSize: Long = storageStats.dataBytes
+            // dataBytes already includes the cache, which pre-Oreo dataSize leaves out.
+            val dataSize: Long = storageStats.dataBytes - storageStats.cacheBytes
             val cacheSize: Long = storageStats.cacheBytes
 
             // This is the same sum as the pre-Oreo path: app, data and cache bytes, so sizes

@@ -30,8 +30,10 @@ class ListScreenTest {
     fun listsUserAppsWithSizes() {
         installApp("Beta", "com.example.beta", 1_500_000)
         installApp("Alpha", "com.example.alpha", null)
+        installApp("Delta", "com.example.delta", 1_400_000, cache = 700_000)
         installApp("Settings", "com.example.settings", 2_000, system = true)
-        assertEquals(listOf("Alpha: unknown", "Beta: 2 MB", "Uninstaller: unknown"), startApp(3).list.rows())
+        assertEquals(listOf("Alpha: unknown", "Beta: 2 MB", "Delta: 2 MB", "Uninstaller: unknown"),
+                startApp(4).list.rows())
     }
 
     @Test

@@ -17,8 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Installs an app into Robolectric's package manager, with its size in the storage stats. */
-fun installApp(label: String, packageName: String, size: Long?, installTime: Long = 0, system: Boolean = false) {
+/**
+ * Installs an app into Robolectric's package manager, with its size in the storage stats. Its cache
+ * is counted inside its data bytes, as the platform reports them.
+ */
+fun installApp(label: String, packageName: String, size: Long?, installTime: Long = 0, system: Boolean = false,
+               cache: Long = 0) {
     val context = RuntimeEnvironment.getApplication()
     shadowOf(context.packageManager).installPackage(PackageInfo().apply {
         this.packageName = packageName
@@ -32,7 +36,7 @@ fun installApp(label: String, packageName: String, size: Long?, installTime: Lon
     if (size != null) {
         val stats = context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
         shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(),
-                StorageStats().apply { codeBytes = size })
+                StorageStats().apply { codeBytes = size; dataBytes = cache; cacheBytes = cache })
     }
 }
 
