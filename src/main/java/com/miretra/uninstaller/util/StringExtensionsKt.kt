@@ -9,7 +9,7 @@ fun CharSequence.findRange(
 		query: String,
 		ignoreCase: Boolean = true
 ): Pair<Int, Int>? =
-		indexOf(string = query, ignoreCase = ignoreCase).toInt().let {
+		indexOf(string = query, ignoreCase = ignoreCase).let {
 			when (it) {
 				-1 -> null
 				else -> Pair(it, it + query.length)
