@@ -77,7 +77,7 @@ class ApplicationGenerator(private val context: Context) {
 
             val mode = when {
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT -> appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName)
-                else -> 0
+                else -> AppOpsManager.MODE_ALLOWED
             }
             result = mode != AppOpsManager.MODE_ALLOWED
         } catch (e: PackageManager.NameNotFoundException) {
