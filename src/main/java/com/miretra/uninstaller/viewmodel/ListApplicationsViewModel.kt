@@ -12,6 +12,7 @@ import com.miretra.uninstaller.ApplicationGenerator
 import com.miretra.uninstaller.model.Application
 import com.miretra.uninstaller.model.SortOrder
 import com.miretra.uninstaller.util.Event
+import com.miretra.uninstaller.util.postEvent
 
 import kotlin.coroutines.CoroutineContext
 
@@ -228,12 +229,4 @@ class ListApplicationsViewModel : ViewModel(), LifecycleObserver, CoroutineScope
         val isChecked: Boolean,
         val sortOrder: SortOrder
     )
-}
-
-fun <T> MutableLiveData<Event<T>>.postEvent(item: T) {
-    postValue(Event(item))
-}
-
-fun MutableLiveData<Event<Unit>>.postEvent() {
-    postValue(Event(Unit))
 }
